@@ -84,8 +84,8 @@ public class Event {
                         try {
                             String msg = buildReportJson(fileName, res, isActive, "RUNTIME_ACTIVATION");
                             LOGGER.warn("[XrayReporter] Suspicious pack detected (runtime): {}", fileName);
-                            if (Xrayreporter.NETWORK != null) {
-                                Xrayreporter.NETWORK.sendToServer(new Packet(msg));
+                            if (XrayReporter.NETWORK != null) {
+                                XrayReporter.NETWORK.sendToServer(new Packet(msg));
                             }
                         } catch (Exception ex) {
                             LOGGER.error("[XrayReporter] Failed to send packet", ex);
@@ -140,8 +140,8 @@ public class Event {
                             try {
                                 String msg = buildReportJson(fileName, res, isActive, "LOGIN");
                                 LOGGER.warn("[XrayReporter] Suspicious pack detected (login): {}", fileName);
-                                if (Xrayreporter.NETWORK != null) {
-                                    Xrayreporter.NETWORK.sendToServer(new Packet(msg));
+                                if (XrayReporter.NETWORK != null) {
+                                    XrayReporter.NETWORK.sendToServer(new Packet(msg));
                                 } else {
                                     LOGGER.error("[XrayReporter] Network channel is null, cannot send packet!");
                                 }
