@@ -75,8 +75,8 @@ public class Event {
         try (Stream<Path> stream = Files.list(resourcePacksDir)) {
             stream.forEach(path -> {
                 String fileName = sanitizePackName(path.getFileName().toString());
-                // Only inspect files whose name appears in one of the given pack ids
-                if (!isPackInSet(fileName, packIds)) return;
+                // Only inspect files that one of the given pack ids names
+                if (!isPackInSet(path.getFileName().toString(), packIds)) return;
 
                 CompletableFuture.runAsync(() -> {
                     ResourcepackInspector.DetectionResult res = ResourcepackInspector.inspectZip(path);
@@ -113,7 +113,7 @@ public class Event {
         }
         
         for (String packId : packIds) {
-            if (packId.contains(fileName) || packId.contains(baseFileName)) {
+            if (packId.equals("file/" + fileName) || packId.equals("file/" + baseFileName) || packId.equals(fileName) || packId.equals(baseFileName)) {
                 return true;
             }
         }
@@ -127,8 +127,8 @@ public class Event {
         try (Stream<Path> stream = Files.list(resourcePacksDir)) {
             stream.forEach(path -> {
                 String fileName = sanitizePackName(path.getFileName().toString());
-                boolean isActive = isPackActive(fileName, activePackIds);
-                String lowerName = fileName.toLowerCase(Locale.ROOT);
+                boolean isActive = isPackActive(path.getFileName().toString(), activePackIds);
+                String lowerName = path.getFileName().toString().toLowerCase(Locale.ROOT);
                 boolean nameLooksSuspicious = lowerName.contains("xray") || lowerName.contains("x-ray") || lowerName.contains("x_ray");
                 boolean looksLikePack = Files.isRegularFile(path) && (lowerName.endsWith(".zip") || lowerName.endsWith(".mcpack") || lowerName.endsWith(".rar"));
 
