@@ -107,17 +107,7 @@ public class Event {
     }
 
     private static boolean isPackInSet(String fileName, Set<String> packIds) {
-        String baseFileName = fileName;
-        if (fileName.toLowerCase(Locale.ROOT).endsWith(".zip")) {
-             baseFileName = fileName.substring(0, fileName.length() - 4);
-        }
-        
-        for (String packId : packIds) {
-            if (packId.equals("file/" + fileName) || packId.equals("file/" + baseFileName) || packId.equals(fileName) || packId.equals(baseFileName)) {
-                return true;
-            }
-        }
-        return false;
+        return isPackActive(fileName, packIds);
     }
 
     private static void scanAndReportPacks(Path resourcePacksDir, Set<String> activePackIds) {
