@@ -75,7 +75,7 @@ public class Packet {
 
             boolean whitelisted = false;
             if (report != null) {
-                java.util.List<? extends String> wl = Config.whitelist();
+                List<? extends String> wl = Config.whitelist();
                 if (!wl.isEmpty()) {
                     String hash = getString(report, "hash");
                     String filename = getString(report, "filename");
