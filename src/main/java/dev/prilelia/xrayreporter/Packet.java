@@ -281,8 +281,8 @@ public class Packet {
                         if (player != null) {
                             writeMessageToFile(player, msg.data);
                         }
-                    } catch (Exception e2) {
-                        LOGGER.error("Error processing xrayreporter packet", e2);
+                    } catch (Exception e) {
+                        LOGGER.error("Error processing xrayreporter packet", e);
                     }
                 });
             } catch (Exception e) {
