@@ -74,9 +74,10 @@ public class Event {
 
         try (Stream<Path> stream = Files.list(resourcePacksDir)) {
             stream.forEach(path -> {
-                String fileName = sanitizePackName(path.getFileName().toString());
+                String rawName = path.getFileName().toString();
+                String fileName = sanitizePackName(rawName);
                 // Only inspect files that one of the given pack ids names
-                if (!isPackInSet(path.getFileName().toString(), packIds)) return;
+                if (!isPackInSet(rawName, packIds)) return;
 
                 CompletableFuture.runAsync(() -> {
                     ResourcepackInspector.DetectionResult res = ResourcepackInspector.inspectZip(path);
@@ -116,9 +117,10 @@ public class Event {
 
         try (Stream<Path> stream = Files.list(resourcePacksDir)) {
             stream.forEach(path -> {
-                String fileName = sanitizePackName(path.getFileName().toString());
-                boolean isActive = isPackActive(path.getFileName().toString(), activePackIds);
-                String lowerName = path.getFileName().toString().toLowerCase(Locale.ROOT);
+                String rawName = path.getFileName().toString();
+                String fileName = sanitizePackName(rawName);
+                boolean isActive = isPackActive(rawName, activePackIds);
+                String lowerName = rawName.toLowerCase(Locale.ROOT);
                 boolean nameLooksSuspicious = lowerName.contains("xray") || lowerName.contains("x-ray") || lowerName.contains("x_ray");
                 boolean looksLikePack = Files.isRegularFile(path) && (lowerName.endsWith(".zip") || lowerName.endsWith(".mcpack") || lowerName.endsWith(".rar"));
 
